@@ -128,8 +128,11 @@ public class MainActivity extends Activity {
                 mediaMetadataRetriever.getFrameAtTime();
             } catch (Exception ex) {
             } finally {
-                if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                try {
+                    if (mediaMetadataRetriever != null) {
+                        mediaMetadataRetriever.release();
+                    }
+                } catch (Exception e) {
                 }
             }
             if (dil.isShowing()) {
