@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -35,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, run against the photo server stand-in through the JVM's HTTP proxy settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +129,72 @@ public class AppTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Taps the grid's second cell and starts the screen that the tap asks for. */
+    static Full_Size_Show tapSecondCell(GridView grid) {
+        grid.performItemClick(null, 1, 1);
+        Intent next = shadowOf((Activity) grid.getContext()).getNextStartedActivity();
+        assertEquals(Full_Size_Show.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Full_Size_Show.class, next).setup().get();
+    }
+
+    /** The page that the pager has scrolled to. */
+    static View currentPage(Full_Size_Show show) {
+        for (int i = 0; i < show.viewPager.getChildCount(); i++) {
+            if (show.viewPager.getChildAt(i).getLeft() == show.viewPager.getScrollX()) {
+                return show.viewPager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page at the pager's position");
+    }
+
+    @Test
+    public void tapShowsTheFullImageInThePager() throws Exception {
+        GridView grid = startGrid();
+        Full_Size_Show show = tapSecondCell(grid);
+        assertEquals("Getting Image Please wait...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, show.viewPager.getCurrentItem());
+        assertEquals(2, show.adapter.getCount());
+        ImageView flag = currentPage(show).findViewById(R.id.flag);
+        int width = grid.getItemAtPosition(1).equals("a b_THUMBIMG.png") ? 21 : 22;
+        until(() -> shownWidth(flag) == width);
+    }
+
+    @Test
+    public void menuSavesThePhotoAndOffersItsActions() throws Exception {
+        GridView grid = startGrid();
+        Full_Size_Show show = tapSecondCell(grid);
+        currentPage(show).findViewById(R.id.menu).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("LOADING...", shadowOf((AlertDialog) loading).getTitle());
+        until(() -> ShadowDialog.getLatestDialog() != loading);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                ((String) grid.getItemAtPosition(1)).replace("_THUMBIMG", "") + "_1.jpg");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(saved, 2));
+        ShadowAlertDialog selection = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("Selection", selection.getTitle());
+        assertArrayEquals(new CharSequence[] {"Download Image", "Share Image", "Set Wallpaper"},
+                selection.getItems());
+
+        selection.clickOnItem(1);
+        Intent chooser = shadowOf(show).getNextStartedActivity();
+        assertEquals("Share to", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        selection.clickOnItem(2);
+        chooser = shadowOf(show).getNextStartedActivity();
+        assertEquals("Set as:", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals(Uri.fromFile(file), attach.getData());
+
+        selection.clickOnItem(0);
+        assertEquals("Image Saved into SDCard", ShadowToast.getTextOfLatestToast());
     }
 }
