@@ -178,8 +178,7 @@ public class MainActivity extends Activity {
 
     /**
      * Reads the whole body as UTF-8. readLine strips line breaks, so lines are joined with nothing
-     * between them. On any exception it returns whatever text was read before the failure,
-     * possibly "".
+     * between them. On any exception it returns "".
      */
     public static String load(String unn) {
         String ret = "";
@@ -209,6 +208,8 @@ public class MainActivity extends Activity {
             con.disconnect();
             return ret;
         } catch (Exception e) {
+            Log.d("RESULT", "" + e);
+            ret = "";
         }
         return ret;
     }

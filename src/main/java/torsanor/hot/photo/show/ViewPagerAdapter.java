@@ -130,8 +130,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * url and file_name must be set before execute. file is set in doInBackground and used by the
-     * dialog choices.
+     * url and file_name must be set before execute. file is set in doInBackground, or left null
+     * when the download fails, and used by the dialog choices.
      */
     private class LOAD_IMAGE extends AsyncTask<String, Void, Void> {
         public String url;
@@ -177,6 +177,11 @@ public class ViewPagerAdapter extends PagerAdapter {
                 // The image is decoded and re-encoded as JPEG at quality 85 rather than copied
                 // byte for byte, so the file matches the "image/jpeg" type used below.
                 myBitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
+                if (myBitmap == null) {
+                    throw new IOException("Not an image: " + url);
+                }
                 FileOutputStream fos = new FileOutputStream(file);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
@@ -185,6 +190,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                 fos.close();
             } catch (Exception e) {
                 Log.d("FFFF",""+e);
+                // No choices are offered for a file that this download did not write.
+                file = null;
             }
             return null;
         }
@@ -194,6 +201,10 @@ public class ViewPagerAdapter extends PagerAdapter {
             // The choices are only offered while the progress dialog is still showing.
             if (diag.isShowing()) {
                 diag.dismiss();
+                if (file == null) {
+                    Toast.makeText(context, "Image Not Saved", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final CharSequence[] items = {"Download Image", "Share Image", "Set Wallpaper"};
                 // Creating and Building the Dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

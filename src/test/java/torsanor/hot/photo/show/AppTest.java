@@ -196,5 +196,14 @@ public class AppTest {
 
         selection.clickOnItem(0);
         assertEquals("Image Saved into SDCard", ShadowToast.getTextOfLatestToast());
+
+        // A failed download offers nothing and keeps the file saved before.
+        server.stop(0);
+        currentPage(show).findViewById(R.id.menu).performClick();
+        Dialog failing = ShadowDialog.getLatestDialog();
+        until(() -> !failing.isShowing());
+        assertEquals(failing, ShadowDialog.getLatestDialog());
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 }
