@@ -164,11 +164,8 @@ public class MainActivity extends Activity {
      */
     static URI Code(String link) {
         URI uri = null;
-        String url;
-        URL u = null;
         try {
-            url = link;
-            u = new URL(url);
+            URL u = new URL(link);
             uri = new URI("http", u.getHost(), u.getPath(), u.getQuery(), null);
         } catch (Exception e) {
             /* Do Nothing */
@@ -180,11 +177,10 @@ public class MainActivity extends Activity {
      * Reads the whole body as UTF-8. readLine strips line breaks, so lines are joined with nothing
      * between them. On any exception it returns "".
      */
-    public static String load(String unn) {
+    public static String load(String link) {
         String ret = "";
         try {
-            String unn1 = "" + unn;
-            URL url = new URL(unn1);
+            URL url = new URL(link);
             HttpURLConnection con = (HttpURLConnection) url
                     .openConnection();
             con.setRequestProperty("User-Agent",

@@ -117,11 +117,8 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     static URI Code(String link) {
         URI uri = null;
-        String url;
-        URL u = null;
         try {
-            url = link;
-            u = new URL(url);
+            URL u = new URL(link);
             uri = new URI("http", u.getHost(), u.getPath(), u.getQuery(), null);
         } catch (Exception e) {
             /* Do Nothing */
@@ -166,9 +163,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 }
                 file = target;
 
-                URL aUrl = null;
-                Bitmap myBitmap;
-                aUrl = new URL(url);
+                URL aUrl = new URL(url);
                 Log.d("RESULT",url);
                 HttpURLConnection conn = (HttpURLConnection) aUrl.openConnection();
                 conn.setDoInput(true);
@@ -176,7 +171,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 InputStream is = conn.getInputStream();
                 // The image is decoded and re-encoded as JPEG at quality 85 rather than copied
                 // byte for byte, so the file matches the "image/jpeg" type used below.
-                myBitmap = BitmapFactory.decodeStream(is);
+                Bitmap myBitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 conn.disconnect();
                 if (myBitmap == null) {
