@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
      */
     private class FIND extends AsyncTask<String, Void, Void> {
         private ProgressDialog dil = new ProgressDialog(MainActivity.this);
-        String d1 = "";
+        String response = "";
 
         @Override
         protected void onPreExecute() {
@@ -93,23 +93,23 @@ public class MainActivity extends Activity {
                 String url = Code("http://photos.example/Hot_Photos/get_hot_list.php").toString();
                 // load returns an empty string on failure, so an empty or failed response leaves
                 // web as it was.
-                d1 = load(url).trim();
-                if (d1 != null && d1.length() > 0) {
+                response = load(url).trim();
+                if (response != null && response.length() > 0) {
                     // Records are separated by "***" and only names containing "_THUMBIMG." are
                     // kept. For example, "a_THUMBIMG.jpg***b.jpg" keeps just "a_THUMBIMG.jpg".
-                    String[] thu = d1.split("\\*\\*\\*");
-                    ArrayList<String> add = new ArrayList<String>();
-                    for (int i = 0; i < thu.length; i++) {
-                        if (thu[i].contains("_THUMBIMG.")) {
-                            add.add(thu[i]);
+                    String[] records = response.split("\\*\\*\\*");
+                    ArrayList<String> thumbnails = new ArrayList<String>();
+                    for (int i = 0; i < records.length; i++) {
+                        if (records[i].contains("_THUMBIMG.")) {
+                            thumbnails.add(records[i]);
                         }
                     }
                     // The order changes on every load. Grid positions and pager pages both index
                     // this same shuffled array, so a tapped position matches its page.
-                    Collections.shuffle(add);
-                    web = new String[add.size()];
-                    for (int i = 0; i < add.size(); i++) {
-                        web[i] = add.get(i);
+                    Collections.shuffle(thumbnails);
+                    web = new String[thumbnails.size()];
+                    for (int i = 0; i < thumbnails.size(); i++) {
+                        web[i] = thumbnails.get(i);
                     }
                     Log.d("RESULT", web.length + " - " + web[0]);
                 }
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
                 dil.dismiss();
             }
             // The grid is only bound when the response was non-empty.
-            if (d1 != null && d1.length() > 0 && web.length > 0) {
+            if (response != null && response.length() > 0 && web.length > 0) {
                 CustomGrid_Image adapter = new CustomGrid_Image(MainActivity.this, web, path);
                 GridView grid = (GridView) findViewById(R.id.grid);
                 grid.setAdapter(adapter);
