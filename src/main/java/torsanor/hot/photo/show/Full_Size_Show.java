@@ -34,7 +34,7 @@ public class Full_Size_Show extends Activity {
         Toast.makeText(this, "Getting Image Please wait...", Toast.LENGTH_LONG).show();
 
         setContentView(R.layout.activity_large__actor);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // ViewPager raises any limit below 1 to 1, so the pages next to the current one are still
         // built.
         viewPager.setOffscreenPageLimit(0);

@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
             // The grid is only bound when the response was non-empty.
             if (response != null && response.length() > 0 && web.length > 0) {
                 CustomGrid_Image adapter = new CustomGrid_Image(MainActivity.this, web, path);
-                GridView grid = (GridView) findViewById(R.id.grid);
+                GridView grid = findViewById(R.id.grid);
                 grid.setAdapter(adapter);
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +70,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                 false);
 
         // Locate the ImageView in viewpager_item.xml
-        imgflag = (ImageView) itemView.findViewById(R.id.flag);
-        ImageView menu = (ImageView) itemView.findViewById(R.id.menu);
+        imgflag = itemView.findViewById(R.id.flag);
+        ImageView menu = itemView.findViewById(R.id.menu);
 
         // A menu tap downloads the full image to a file, then offers actions on it.
         menu.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +99,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                         web[position].replace("_THUMBIMG", "")).toString()).into(imgflag);
 
         // Addviewpager_item.xml to ViewPager
-        ((ViewPager) container).addView(itemView);
+        container.addView(itemView);
 
         return itemView;
     }
@@ -108,7 +107,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Remove viewpager_item.xml from ViewPager
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
     }
 
     /**
